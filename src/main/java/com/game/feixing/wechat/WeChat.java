@@ -3,6 +3,7 @@ package com.game.feixing.wechat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -87,13 +88,14 @@ public class WeChat {
     	Log.e("WeChat", "Login start");
     	// Without WeChat installed the toast is shown from a new thread. Looper.prepare is needed
     	// because Toast requires a looper on its thread, and Looper.loop keeps that thread alive
-    	// so the toast can display.
+    	// while the toast displays; the looper quits once the toast is gone, ending the thread.
     	if(!m_pApi.isWXAppInstalled()){
     		new Thread(new Runnable(){	
            		@Override
            		public void run() {
            		    Looper.prepare();
            		    Toast.makeText(m_pActivity, "未安装微信", Toast.LENGTH_SHORT).show();
+           		    new Handler().postDelayed(Looper.myLooper()::quitSafely, 4000);
            		    Looper.loop();
            		}
            	}).start();
@@ -231,6 +233,7 @@ public class WeChat {
            		public void run() {
            		    Looper.prepare();
            		    Toast.makeText(m_pActivity, "未安装微信", Toast.LENGTH_SHORT).show();
+           		    new Handler().postDelayed(Looper.myLooper()::quitSafely, 4000);
            		    Looper.loop();
            		}
            	}).start();

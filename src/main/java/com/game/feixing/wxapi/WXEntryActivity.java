@@ -65,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			// Only a successful share is reported. Failed or cancelled shares produce no callback
 			// to JS.
 			if (messageResp.errCode == BaseResp.ErrCode.ERR_OK) {
-				Log.println(0, "sendMessageResp", "微信分享成功");
+				Log.println(Log.INFO, "sendMessageResp", "微信分享成功");
 				WeChat.onWXShareCallback(0);
 			}
 		}
