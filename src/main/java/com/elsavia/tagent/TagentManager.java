@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -43,17 +44,15 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
 
     public TagentManager(Context context, TagentProvider provider) {
         this.context = context;
-        this.workThread = new HandlerThread("TagentManager", 0);
+        this.workThread = new HandlerThread("TagentManager", Process.THREAD_PRIORITY_DEFAULT);
         this.workThread.start();
         this.workHandler = new Handler(this.workThread.getLooper());
         this.cache = new TagentCache();
         this.model = new TagentModel(context, provider);
         this.uploader = new TagentUploader(provider);
-        TagentUploader tagentUploader = this.uploader;
-        tagentUploader.setListener(this);
-        final TagentModel model2 = this.model;
-        tagentUploader.setModel(model2);
-        model2.listener = this;
+        this.uploader.setListener(this);
+        this.uploader.setModel(this.model);
+        this.model.listener = this;
         this.uploader.callback = this;
         // Defaults to true, so a fresh install performs the check once.
         this.checkPending = PrefsUtil.getPrefs(context).getBoolean("cf79c465b621", true);
@@ -68,9 +67,8 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
             Log.d("TagentManager", tagentConfig.toString());
         }
         this.model.config = tagentConfig.modelConfig;
-        TagentUploader tagentUploader = this.uploader;
-        tagentUploader.config = tagentConfig.uploadConfig;
-        tagentUploader.context = context;
+        this.uploader.config = tagentConfig.uploadConfig;
+        this.uploader.context = context;
         TagentParams.init(context);
         TagentParams.setAppId(tagentConfig.appId);
         TagentParams.setAppName(tagentConfig.appName);
@@ -87,30 +85,26 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
 
     @Override
     public final void onEvent(String str, HashMap<String, String> hashMap) {
-        Handler handler = this.workHandler;
-        if (handler == null || !this.started) {
+        if (this.workHandler == null || !this.started) {
             return;
         }
-        handler.post(new EventTask(this, hashMap, str));
+        this.workHandler.post(new EventTask(this, hashMap, str));
     }
 
     public final void runAction(final int action) {
-        Handler handler = this.workHandler;
-        if (handler == null || !this.started) {
+        if (this.workHandler == null || !this.started) {
             return;
         }
-        handler.post(new Runnable() {
+        this.workHandler.post(new Runnable() {
             @Override
             public final void run() {
-                int i = action;
                 boolean saved = false;
-                switch (i) {
+                switch (action) {
                     case 1:
                         if (TagentDebug.enabled) {
                             Log.d("TagentManager", "action flush");
                         }
                         synchronized (TagentManager.class) {
-                            TagentModel tagentModel = TagentManager.this.model;
                             HashMap<String, Integer> events = TagentManager.this.cache.getEvents();
                             if (events.isEmpty()) {
                                 LogUtil.log("TagentModel", "begin save to file but cache empty, quit");
@@ -131,11 +125,11 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
                                 if (TagentDebug.enabled) {
                                     Log.d("TagentModel", "save to file " + sb.toString());
                                 }
-                                String encrypted = tagentModel.encryptor.encrypt(sb.toString());
-                                LogUtil.log("TagentModel", "encrypted upload content: ".concat(String.valueOf(encrypted)));
+                                String encrypted = TagentManager.this.model.encryptor.encrypt(sb.toString());
+                                LogUtil.log("TagentModel", "encrypted upload content: " + encrypted);
                                 if (!TextUtils.isEmpty(encrypted)) {
-                                    saved = tagentModel.saveToFile(encrypted.getBytes());
-                                    LogUtil.log("TagentModel", "save file result : ".concat(String.valueOf(saved)));
+                                    saved = TagentManager.this.model.saveToFile(encrypted.getBytes());
+                                    LogUtil.log("TagentModel", "save file result : " + saved);
                                     if (saved && TagentDebug.enabled) {
                                         MonitorReport.reportSaved(events);
                                     }
@@ -146,7 +140,6 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
                             if (saved) {
                                 TagentManager.this.cache.events.clear();
                             } else {
-                                TagentManager.this.cache.getEvents().isEmpty();
                                 if (TagentDebug.enabled) {
                                     Log.e("TagentManager", "save to file fail!!!");
                                 }
@@ -185,12 +178,11 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
                                     if (TagentDebug.enabled) {
                                         MonitorReport.reportUploaded(files);
                                     }
-                                    TagentUploader tagentUploader = TagentManager.this.uploader;
                                     try {
                                         // Clears cached network type so each upload reports the
                                         // current connection.
                                         TagentParams.reset();
-                                        tagentUploader.upload(tagentUploader.buildRequest(files));
+                                        TagentManager.this.uploader.upload(TagentManager.this.uploader.buildRequest(files));
                                     } catch (Throwable ignored) {
                                     }
                                 }
@@ -206,7 +198,7 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
     @Override
     public final void reportResult(int i) {
         // The map is built but never sent. Counters are logged and reset only in debug mode.
-        HashMap hashMap = new HashMap();
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("rst", "1");
         hashMap.put("size", String.valueOf(i));
         if (TagentDebug.enabled) {
@@ -220,7 +212,7 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
                 hashMap.put("sv_cnt", String.valueOf(saveCount));
                 hashMap.put("get_cnt", String.valueOf(getCount));
                 hashMap.put("cch_cnt", String.valueOf(cacheCount));
-                MonitorStats.appendLog("upl_suc.log", String.valueOf(eventCount) + "," + saveCount + "," + getCount + "," + cacheCount);
+                MonitorStats.appendLog("upl_suc.log", eventCount + "," + saveCount + "," + getCount + "," + cacheCount);
             }
             MonitorStats.writeCount("on_event.log", cacheCount);
             MonitorStats.writeCount("save_file.log", 0);
