@@ -3,7 +3,9 @@ package com.elsavia.tagent;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.elsavia.tool.DeviceUtil;
@@ -73,8 +75,8 @@ public class TagentParams {
         } else if (str.equals("sdk_ver")) {
             str2 = sdkVersion;
         } else if (str.equals("rom")) {
-            if (android.os.Build.VERSION.RELEASE != null) {
-                str2 = android.os.Build.VERSION.RELEASE;
+            if (Build.VERSION.RELEASE != null) {
+                str2 = Build.VERSION.RELEASE;
             } else {
                 str2 = "";
             }
@@ -97,10 +99,9 @@ public class TagentParams {
             }
         } else if (str.equals("apn")) {
             if (TextUtils.isEmpty(apnType)) {
-                Context context = appContext;
                 String str3 = "unknown";
                 if (DeviceUtil.networkInfo == null) {
-                    DeviceUtil.loadNetworkInfo(context);
+                    DeviceUtil.loadNetworkInfo(appContext);
                 }
                 if (DeviceUtil.networkInfo == null) {
                     apnType = str3;
@@ -109,13 +110,13 @@ public class TagentParams {
                     // Type 1 is Wi-Fi. For type 0 the lower-cased extra info is narrowed to a
                     // known APN name when it contains one, otherwise it is kept as is. Any other
                     // type is reported as "wifi".
-                    if (type == 1) {
+                    if (type == ConnectivityManager.TYPE_WIFI) {
                         str3 = "wifi";
                     } else {
                         if (DeviceUtil.networkInfo.getExtraInfo() != null) {
                             str3 = DeviceUtil.networkInfo.getExtraInfo().toLowerCase();
                         }
-                        if (type == 0) {
+                        if (type == ConnectivityManager.TYPE_MOBILE) {
                             if (str3.contains("cmwap")) {
                                 str3 = "cmwap";
                             } else if (str3.contains("cmnet")) {
@@ -145,42 +146,41 @@ public class TagentParams {
             // Network generation code: "5" for Wi-Fi, "-1" when no network info exists, and
             // otherwise a value derived from the mobile subtype, with "0" for unknown subtypes.
             if (TextUtils.isEmpty(apType)) {
-                Context context2 = appContext;
                 String str4 = "-1";
                 if (DeviceUtil.networkInfo == null) {
-                    DeviceUtil.loadNetworkInfo(context2);
+                    DeviceUtil.loadNetworkInfo(appContext);
                 }
                 if (DeviceUtil.networkInfo == null) {
                     apType = str4;
-                } else if (DeviceUtil.networkInfo.getType() == 1) {
+                } else if (DeviceUtil.networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     apType = "5";
                 } else {
                     switch (DeviceUtil.networkInfo.getSubtype()) {
-                        case 1:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             str4 = "2";
                             break;
-                        case 2:
-                        case 7:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
                             str4 = "3";
                             break;
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
-                        case 17:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                             str4 = "4";
                             break;
-                        case 4:
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             str4 = "1";
                             break;
-                        case 13:
-                        case 18:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
+                        case TelephonyManager.NETWORK_TYPE_IWLAN:
                         case 19:
                             str4 = "6";
                             break;
@@ -224,9 +224,8 @@ public class TagentParams {
      * will be retried on the next call.
      */
     private static String getVersionName() {
-        PackageInfo packageInfo2 = packageInfo;
-        if (packageInfo2 != null) {
-            return packageInfo2.versionName;
+        if (packageInfo != null) {
+            return packageInfo.versionName;
         }
         PackageManager packageManager = appContext.getPackageManager();
         String packageName = appContext.getPackageName();
