@@ -10,5 +10,5 @@ import java.util.HashMap;
 public interface TagentCallback {
     void applyConfig(Context context, TagentConfig tagentConfig);
 
-    void onEvent(String str, HashMap<String, String> hashMap);
+    void onEvent(String category, HashMap<String, String> params);
 }

@@ -84,11 +84,11 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
     }
 
     @Override
-    public final void onEvent(String str, HashMap<String, String> hashMap) {
+    public final void onEvent(String category, HashMap<String, String> params) {
         if (this.workHandler == null || !this.started) {
             return;
         }
-        this.workHandler.post(new EventTask(this, hashMap, str));
+        this.workHandler.post(new EventTask(this, params, category));
     }
 
     public final void runAction(final int action) {
@@ -162,7 +162,7 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
                                 TagentManager.this.uploader.uploading = true;
                                 // On the first eligible run, waits 2 s so the OAID may become
                                 // available before params are built.
-                                if (checkUploadAllowed(TagentManager.this)) {
+                                if (shouldWaitForOaid(TagentManager.this)) {
                                     LogUtil.log("TagentManager", "upload checking...");
                                     try {
                                         Thread.sleep(2000L);
@@ -196,11 +196,11 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
     }
 
     @Override
-    public final void reportResult(int i) {
+    public final void reportResult(int size) {
         // The map is built but never sent. Counters are logged and reset only in debug mode.
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("rst", "1");
-        hashMap.put("size", String.valueOf(i));
+        hashMap.put("size", String.valueOf(size));
         if (TagentDebug.enabled) {
             int eventCount = MonitorStats.getEventCount();
             int saveCount = MonitorStats.getSaveCount();
@@ -223,7 +223,7 @@ public class TagentManager implements TagentCallback, TagentModel.TagentModelLis
     }
 
     // True only on the first check on Android 10+ while the OAID is still empty.
-    static boolean checkUploadAllowed(TagentManager tagentManager) {
+    static boolean shouldWaitForOaid(TagentManager tagentManager) {
         if (!tagentManager.checkPending) {
             return false;
         }

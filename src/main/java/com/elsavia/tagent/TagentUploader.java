@@ -25,7 +25,7 @@ public class TagentUploader {
         /**
          * Given the number of event lines that a taken upload carried.
          */
-        void reportResult(int i);
+        void reportResult(int size);
     }
 
     /**
