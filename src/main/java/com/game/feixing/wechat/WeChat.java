@@ -157,15 +157,15 @@ public class WeChat {
     /**
      * A missing file is reported to JS as wxShareCallback(-1, path), and nothing is sent.
      */
-    public static void wxImageShare(String url,String scene){
-    	final File file = new File(url);  
+    public static void wxImageShare(String path,String scene){
+    	final File file = new File(path);  
     	if (!file.exists()) {  
-    		Log.e("wxImageShare", url);  
-    		onCall("wxShareCallback", -1, url);
+    		Log.e("wxImageShare", path);  
+    		onCall("wxShareCallback", -1, path);
     		return;  
     	}  
     		
-        final Bitmap  bmp = BitmapFactory.decodeFile(url);  
+        final Bitmap  bmp = BitmapFactory.decodeFile(path);  
         
         WXImageObject imgObj = new WXImageObject(bmp);  
         
@@ -186,18 +186,18 @@ public class WeChat {
     }
 
     /**
-     * title1 is not read. The file at url is used only as the thumbnail, unscaled, so its encoded
-     * size must fit the SDK thumbnail limit.
+     * title1 is not read. The file at thumbPath is used only as the thumbnail, unscaled, so its
+     * encoded size must fit the SDK thumbnail limit.
      */
-    public static void wxWebPageShare(String url,String title1,String webpageUrl,String title,String description,String scene){
+    public static void wxWebPageShare(String thumbPath,String title1,String webpageUrl,String title,String description,String scene){
 
-    	final File file = new File(url);  
+    	final File file = new File(thumbPath);  
     	if (!file.exists()) {  
-    		onCall("wxShareCallback", -1, url);
+    		onCall("wxShareCallback", -1, thumbPath);
     		return;  
     	}  
     		
-    	final Bitmap  bmp = BitmapFactory.decodeFile(url);
+    	final Bitmap  bmp = BitmapFactory.decodeFile(thumbPath);
     	
         WXWebpageObject webpage= new WXWebpageObject();
         webpage.webpageUrl=webpageUrl;

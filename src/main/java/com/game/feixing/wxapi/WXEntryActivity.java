@@ -47,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// auth error is only logged.
 		if (resp instanceof SendAuth.Resp) {         // 这里判断是否是登录（授权）回调
 			SendAuth.Resp newResp = (SendAuth.Resp) resp;
-			if (newResp.errCode == 0) {              // 成功
+			if (newResp.errCode == BaseResp.ErrCode.ERR_OK) {              // 成功
 
 				String code = newResp.code;
 				Log.e("wxEntry", "code received");
